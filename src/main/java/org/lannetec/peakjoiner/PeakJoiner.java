@@ -303,10 +303,9 @@ public class PeakJoiner extends JFrame {
 
     /**
      * Walks outward from the base peak in scan order, down and then up, and accepts neighbours
-     * while each step from the last accepted scan is less than miss. Example: with miss 2 and base
-     * scan 10, scans 9 and 8 are accepted, but a gap from 10 to 12 stops the walk. With miss 0
-     * even the base fails the check, so the result is empty and get(size - 1) in the caller
-     * throws.
+     * while each step from the last accepted scan is at most miss. Example: with miss 2 and base
+     * scan 10, scans 8 and 12 are accepted, but a gap from 10 to 13 stops the walk. With miss 0
+     * only peaks in the base's own scan are accepted.
      */
     private List<Peak> reducePeakListByScans(List<Peak> tmpList1, Peak basePeak, int miss) {
         // Both walks start at baseIndex, so the base is added twice; the set keeps only one copy.
@@ -318,14 +317,14 @@ public class PeakJoiner extends JFrame {
         int baseIndex = tmpList1.indexOf(basePeak);
         int pointer = baseIndex;
         int lastAcceptedScan = basePeak.scan;
-        while (pointer >= 0 && lastAcceptedScan-tmpList1.get(pointer).scan < miss) {
+        while (pointer >= 0 && lastAcceptedScan-tmpList1.get(pointer).scan <= miss) {
             retVal.add(tmpList1.get(pointer));
             lastAcceptedScan = tmpList1.get(pointer).scan;
             pointer --;            
         }
         pointer = baseIndex;
         lastAcceptedScan = basePeak.scan;
-        while (pointer < tmpList1.size() && tmpList1.get(pointer).scan-lastAcceptedScan < miss) {
+        while (pointer < tmpList1.size() && tmpList1.get(pointer).scan-lastAcceptedScan <= miss) {
             retVal.add(tmpList1.get(pointer));
             lastAcceptedScan = tmpList1.get(pointer).scan;            
             pointer ++;            

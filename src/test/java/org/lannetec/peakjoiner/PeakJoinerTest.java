@@ -75,6 +75,18 @@ public class PeakJoinerTest {
         assertFalse(new File(file.getPath() + ".joined.txt").exists());
     }
 
+    @Test
+    public void maxMissingScansBoundsTheScanGap() throws Exception {
+        File file = write("gap.txt", "1\t400.0\tY\t10\t10\t1\ta\n1\t400.0\tY\t20\t12\t1\tb\n");
+        JTextField miss = field("missTF");
+        EventQueue.invokeAndWait(() -> miss.setText("0"));
+        choose(true, file);
+        assertEquals("1\t400.0\tY\t10\t10-10\t1\ta\n\n1\t400.0\tY\t20\t12-12\t1\tb\n\n", joined(file));
+        EventQueue.invokeAndWait(() -> miss.setText("2"));
+        choose(true, file);
+        assertEquals("1\t400.0\tY\t20\t10-12\t1\tb\n\n", joined(file));
+    }
+
     /**
      * Clicks the button, selects the files in the chooser, approves or cancels it and waits for
      * the handler to end.

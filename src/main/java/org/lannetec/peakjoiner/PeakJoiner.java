@@ -153,6 +153,10 @@ public class PeakJoiner extends JFrame {
     }// </editor-fold>//GEN-END:initComponents
 
     private void fileBtActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_fileBtActionPerformed
+        if (!tolTF.getInputVerifier().verify(tolTF) || !missTF.getInputVerifier().verify(missTF)) {
+            infoLabel.setText("Set values and press button...");
+            return;
+        }
         // The work runs on the event thread, so this label does not repaint until the handler
         // returns.
         infoLabel.setText("Working...");
@@ -197,8 +201,8 @@ public class PeakJoiner extends JFrame {
 
     private void joinPeaksInFile(File file, boolean vrtoch) { 
         inputPeakList = new ArrayList<Peak>();
-        // The verifiers only let non-negative integers leave these fields, but the text is parsed
-        // again here for each file.
+        // The button's handler has checked both fields with their verifiers before the chooser
+        // opened, but the text is parsed again here for each file.
         int ppmTol = Integer.parseInt(tolTF.getText());
         int miss = Integer.parseInt(missTF.getText());
         BufferedReader in;

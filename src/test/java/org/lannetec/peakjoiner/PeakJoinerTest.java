@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.swing.InputVerifier;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
@@ -85,6 +86,26 @@ public class PeakJoinerTest {
         EventQueue.invokeAndWait(() -> miss.setText("2"));
         choose(true, file);
         assertEquals("1\t400.0\tY\t20\t10-12\t1\tb\n\n", joined(file));
+    }
+
+    @Test
+    public void invalidSettingOpensNoChooser() throws Exception {
+        JTextField tol = field("tolTF");
+        JButton button = field("fileBt");
+        JFileChooser chooser = field("fileChooser");
+        EventQueue.invokeAndWait(() -> tol.setText(""));
+        EventQueue.invokeLater(button::doClick);
+        EventQueue.invokeAndWait(() -> { });
+        assertFalse(chooser.isShowing());
+        assertEquals("Set values and press button...", label());
+        assertEquals(0, folder.getRoot().list().length);
+        InputVerifier verifier = tol.getInputVerifier();
+        for (String text : new String[] {"", "abc", "-1"}) {
+            tol.setText(text);
+            assertFalse(text, verifier.verify(tol));
+        }
+        tol.setText("0");
+        assertTrue(verifier.verify(tol));
     }
 
     /**

@@ -78,14 +78,17 @@ public class PeakJoinerTest {
 
     @Test
     public void maxMissingScansBoundsTheScanGap() throws Exception {
-        File file = write("gap.txt", "1\t400.0\tY\t10\t10\t1\ta\n1\t400.0\tY\t20\t12\t1\tb\n");
+        // the base is the first of equal masses, scan 10, so both walks meet a one-scan gap
+        File file = write("gap.txt", "1\t400.0\tY\t10\t10\t1\ta\n1\t400.0\tY\t20\t8\t1\tb\n"
+                + "1\t400.0\tY\t30\t12\t1\tc\n");
         JTextField miss = field("missTF");
         EventQueue.invokeAndWait(() -> miss.setText("0"));
         choose(true, file);
-        assertEquals("1\t400.0\tY\t10\t10-10\t1\ta\n\n1\t400.0\tY\t20\t12-12\t1\tb\n\n", joined(file));
+        assertEquals("1\t400.0\tY\t10\t10-10\t1\ta\n\n1\t400.0\tY\t20\t8-8\t1\tb\n\n"
+                + "1\t400.0\tY\t30\t12-12\t1\tc\n\n", joined(file));
         EventQueue.invokeAndWait(() -> miss.setText("2"));
         choose(true, file);
-        assertEquals("1\t400.0\tY\t20\t10-12\t1\tb\n\n", joined(file));
+        assertEquals("1\t400.0\tY\t30\t8-12\t1\tc\n\n", joined(file));
     }
 
     @Test

@@ -224,6 +224,12 @@ public class PeakJoiner extends JFrame {
         } catch (IOException ex) {
             System.err.println("Error reading file " + file.getName());
             return;            
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ex) {
+                System.err.println("Cannot close input file.");
+            }
         }
         Collections.sort(inputPeakList, Peak.MASS_COMPARATOR);
         System.out.println("------------------\nPeaklist from "+file.getName()+" read ("+inputPeakList.size()+" records).");        

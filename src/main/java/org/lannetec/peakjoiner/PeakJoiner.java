@@ -367,7 +367,7 @@ public class PeakJoiner extends JFrame {
         // The output peak takes its intensity, scan, charge and trailing text from the most
         // intense member, but its mass from the weighted average.
         Peak retVal = new Peak(sumMass/sumInt, mostIntPeak.intensity, mostIntPeak.scan, mostIntPeak.charge, mostIntPeak.restInfo);
-        retVal.scanLimits = ""+((Peak)Collections.min(peakList, Peak.SCAN_COMPARATOR)).scan+"-"+((Peak)Collections.max(peakList, Peak.SCAN_COMPARATOR)).scan;
+        retVal.scanLimits = ""+Collections.min(peakList, Peak.SCAN_COMPARATOR).scan+"-"+Collections.max(peakList, Peak.SCAN_COMPARATOR).scan;
         retVal.mostIntScan = mostIntPeak.scan;
         System.out.println("Resulting in: " + retVal.mass + "\t" + retVal.intensity + "\t" + retVal.scanLimits);
         return retVal;
